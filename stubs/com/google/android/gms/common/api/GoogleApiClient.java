@@ -1,0 +1,96 @@
+// Stand-in for Google Play services (stubs/): a client whose connect() completes asynchronously on
+// the main looper, connecting when Play services is available and failing with its code otherwise.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context mContext;
+    private final List<ConnectionCallbacks> mConnectionCallbacks;
+    private final List<OnConnectionFailedListener> mFailedListeners;
+    private boolean mConnected = false;
+
+    private GoogleApiClient(Builder builder) {
+        mContext = builder.mContext;
+        mConnectionCallbacks = builder.mConnectionCallbacks;
+        mFailedListeners = builder.mFailedListeners;
+    }
+
+    public void connect() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+                if (code == ConnectionResult.SUCCESS) {
+                    mConnected = true;
+                    for (ConnectionCallbacks callbacks : mConnectionCallbacks) {
+                        callbacks.onConnected(null);
+                    }
+                } else {
+                    for (OnConnectionFailedListener listener : mFailedListeners) {
+                        listener.onConnectionFailed(new ConnectionResult(code));
+                    }
+                }
+            }
+        });
+    }
+
+    public void disconnect() {
+        mConnected = false;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public static class Builder {
+        private final Context mContext;
+        private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            mConnectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            mFailedListeners.add(listener);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+}
