@@ -15,17 +15,19 @@ class SaveTask extends Thread {
 	private String mFileSub = ".txt";
 	private String mFileFolder = null;
 	private String mFilename = null;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private String mLog = "";
+	private final Object mLock = new Object();
 	private File mFile = null;
 	
 	public SaveTask(String fileFolder, String fileName) {
 		mFileFolder = fileFolder;
 		mFilename = fileName;
+		mFile = new File(mFileFolder, mFilename + mFileSub);
 	}
 	
 	public void updateLog(String log) {
-		synchronized (mLog) {
+		synchronized (mLock) {
 			// Adds a newline only when buffered text lacks a trailing one and the new text lacks a
 			// leading one, so entries never run together.
 			if (mLog != null && !mLog.isEmpty() && !mLog.endsWith("\n") && !log.startsWith("\n")) {
@@ -36,7 +38,7 @@ class SaveTask extends Thread {
 	}
 	
 	public void updateLog(String time, String log) {
-		synchronized (mLog) {
+		synchronized (mLock) {
 			if (mLog != null && !mLog.isEmpty() && !mLog.endsWith("\n")) {
 				mLog += "\n";
 			}
@@ -50,21 +52,23 @@ class SaveTask extends Thread {
 	
 	@Override
 	public void run() {
-		// With no name the thread ends at once and mFile stays null.
+		// With no name the thread ends at once and no file is written.
 		if (mFilename == null) {
 			return;
 		} 
 		try {
-			mFile = new File(mFileFolder, mFilename + mFileSub);
 			Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "SaveTask " + mFile.getAbsolutePath());
 			if (!mFile.exists()) {
 				boolean createNewFile = mFile.createNewFile();
 				Log.d(Log.SAVE_LOG, "SaveTask " + mFilename + " createNewFile success? " + createNewFile);
 			}
 			FileWriter writer = new FileWriter(mFile, true);
-			// Poll the pending buffer and append it to the file until stopped
-			while (!mStop) {
-				synchronized (mLog) {
+			// Poll the pending buffer and append it to the file until stopped; the pass that sees the
+			// stop still writes what was queued before it.
+			boolean stop;
+			do {
+				stop = mStop;
+				synchronized (mLock) {
 					if (mLog != null && !mLog.isEmpty()) {
 						writer.append(mLog);
 						// Every flushed batch ends on a line break, so the next batch starts a
@@ -76,7 +80,7 @@ class SaveTask extends Thread {
 						mLog = "";
 					}
 				}
-			}
+			} while (!stop);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
