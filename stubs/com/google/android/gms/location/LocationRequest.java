@@ -5,16 +5,16 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int mPriority;
     private long mInterval;
-    private long mFastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /**
+     * The platform's fused provider decides accuracy itself, so the priority is not handed on.
+     */
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
@@ -23,8 +23,10 @@ public final class LocationRequest {
         return this;
     }
 
+    /**
+     * Only the interval is handed on as the platform's minimum time.
+     */
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 

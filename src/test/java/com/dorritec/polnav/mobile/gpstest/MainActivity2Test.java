@@ -72,6 +72,12 @@ public class MainActivity2Test {
         TestSupport.idle();
     }
 
+    private void openWithAndroidFix() {
+        open();
+        click(R.id.android);
+        gps.simulateLocation(TestSupport.fix(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         TestSupport.idle();
@@ -158,9 +164,7 @@ public class MainActivity2Test {
 
     @Test
     public void androidFixesAndProviderStatusShow() {
-        open();
-        click(R.id.android);
-        gps.simulateLocation(TestSupport.fix(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+        openWithAndroidFix();
         TestSupport.idle();
         assertEquals("1", text(R.id.count));
         assertTrue(listItem(0).endsWith("] 48.1,11.5 (gps)"));
@@ -197,9 +201,7 @@ public class MainActivity2Test {
 
     @Test
     public void satelliteStatusShowsUsedSatellitesAndStoppedClears() {
-        open();
-        click(R.id.android);
-        gps.simulateLocation(TestSupport.fix(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+        openWithAndroidFix();
         gps.simulateGnssStatusStarted();
         TestSupport.idle();
         assertEquals("started", text(R.id.gps_status));
@@ -225,9 +227,7 @@ public class MainActivity2Test {
 
     @Test
     public void fewUsedSatellitesShowLocatingDespiteAFix() {
-        open();
-        click(R.id.android);
-        gps.simulateLocation(TestSupport.fix(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+        openWithAndroidFix();
         GnssStatus.Builder builder = new GnssStatus.Builder();
         builder.addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 40, 45, 90, true, true, true, false, 0, false, 0);
         gps.simulateGnssStatus(builder.build());
