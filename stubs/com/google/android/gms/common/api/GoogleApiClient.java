@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (stubs/): a client whose connect() completes asynchronously on
-// the main looper, connecting when Play services is available and failing with its code otherwise.
+// the main looper, connecting when Play services is available and failing with its code otherwise;
+// disconnect() cancels a connect that is still pending.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> mConnectionCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
     private boolean mConnected = false;
+    private boolean mConnecting = false;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -36,9 +38,14 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnecting) {
+                    return;
+                }
+                mConnecting = false;
                 int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
                 if (code == ConnectionResult.SUCCESS) {
                     mConnected = true;
@@ -55,6 +62,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        mConnecting = false;
         mConnected = false;
     }
 
@@ -64,6 +72,10 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
     }
 
     public static class Builder {

@@ -338,7 +338,8 @@ public class LocationListenerManager implements GoogleApiClient.ConnectionCallba
                     mGoogleApiClient.connect();
                 }
             } else {
-                if (mGoogleApiClient.isConnected()) {
+                // A pending connect is cancelled too, so onConnected never registers afterwards.
+                if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                     Log.d(Log.NORMAL_LOG, "try to disconnect Google Api");
                     mGoogleApiClient.disconnect();
                 }
@@ -411,7 +412,7 @@ public class LocationListenerManager implements GoogleApiClient.ConnectionCallba
                     }
                     success = mLocationManager.addNmeaListener(mNmeaListener);
                     Log.d(Log.NORMAL_LOG, "add Nmea Listener");
-                    registerNmea = true;
+                    registerNmea = success;
                 } else {
                     mLocationManager.removeNmeaListener(mNmeaListener);
                     Log.d(Log.NORMAL_LOG, "remove Nmea Listener");

@@ -418,8 +418,8 @@ public class LocationListenerService extends Service {
 		
 		Bundle bundle = intent.getExtras();
 		// getInt returns 0 for a missing key, and 0 is CREATE_SERVICE, so an intent without
-		// KEY_ACTION is treated as a create.
-		int action = bundle.getInt(KEY_ACTION);
+		// KEY_ACTION, or without any extras, is treated as a create.
+		int action = bundle == null ? CREATE_SERVICE : bundle.getInt(KEY_ACTION);
 		if(action == CREATE_SERVICE){
 			// Create only puts the service in the foreground; logging starts with a later
 			// START_SERVICE.

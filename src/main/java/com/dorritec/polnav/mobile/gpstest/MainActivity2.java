@@ -477,7 +477,8 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
                     mGoogleApiClient.connect();
                 }
             } else {
-                if (mGoogleApiClient.isConnected()) {
+                // A pending connect is cancelled too, so onConnected never registers afterwards.
+                if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                     Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "disconnect Google Api");
                     mGoogleApiClient.disconnect();
                 }

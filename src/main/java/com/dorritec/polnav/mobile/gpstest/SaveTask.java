@@ -62,7 +62,7 @@ class SaveTask extends Thread {
 				boolean createNewFile = mFile.createNewFile();
 				Log.d(Log.SAVE_LOG, "SaveTask " + mFilename + " createNewFile success? " + createNewFile);
 			}
-			FileWriter writer = new FileWriter(mFile, true);
+			try (FileWriter writer = new FileWriter(mFile, true)) {
 			// Poll the pending buffer and append it to the file until stopped; the pass that sees the
 			// stop still writes what was queued before it.
 			boolean stop;
@@ -81,7 +81,7 @@ class SaveTask extends Thread {
 					}
 				}
 			} while (!stop);
-			writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

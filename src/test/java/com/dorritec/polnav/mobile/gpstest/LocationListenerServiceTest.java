@@ -60,8 +60,10 @@ public class LocationListenerServiceTest {
 
     @Test
     public void intentsDriveForegroundLoggingAndStop() throws Exception {
-        send(LocationListenerService.CREATE_SERVICE, null);
+        // An intent without extras is a create too.
+        command(new Intent(app, LocationListenerService.class));
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        send(LocationListenerService.CREATE_SERVICE, null);
 
         send(LocationListenerService.START_SERVICE, "svc");
         fix(48.1, 11.5);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -39,11 +41,15 @@ public class RulesTest {
         assertEquals("W0.000000°,S0.000000°", helper.getLatitudeLongitudeString(0, 0));
     }
 
-    @Test
-    public void nmeaDataParsesOnlyValidRmcSentences() {
-        LocationListenerManager manager = new LocationListenerManager(app, (LocationListenerManager.LocationListenerCallbacks)
+    private LocationListenerManager manager() {
+        return new LocationListenerManager(app, (LocationListenerManager.LocationListenerCallbacks)
                 Proxy.newProxyInstance(getClass().getClassLoader(),
                         new Class<?>[]{LocationListenerManager.LocationListenerCallbacks.class}, (proxy, method, args) -> null));
+    }
+
+    @Test
+    public void nmeaDataParsesOnlyValidRmcSentences() {
+        LocationListenerManager manager = manager();
 
         LocationListenerManager.NmeaData valid = manager.new NmeaData("$GNRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
         assertTrue(valid.isRMCNmea && valid.isValidRMCNmea);
@@ -57,6 +63,16 @@ public class RulesTest {
 
         assertFalse(manager.new NmeaData("$GPRMC,123519").isValidRMCNmea);
         assertFalse(manager.new NmeaData("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47").isRMCNmea);
+    }
+
+    @Test
+    public void unregisterWhileGoogleConnectsLeavesNoFusedUpdates() {
+        TestSupport.installPlayServices(app);
+        LocationListenerManager manager = manager();
+        manager.registerListener();
+        manager.unregisterListener();
+        TestSupport.idle();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.FUSED_PROVIDER).isEmpty());
     }
 
     @Test
