@@ -361,11 +361,11 @@ public class Helper {
         String content = CHECK_IT_STRING + time;
         if (isUseService()) {
             Intent service = new Intent(mContext, LocationListenerService.class);
-            service.putExtra("key_action", 1);
-            service.putExtra("key_path", Helper.getInstance().getFileName());
-            service.putExtra("key_customized_service", true);
-            service.putExtra("key_customized_service_type", 0);
-            service.putExtra("key_log_content", content);
+            service.putExtra(LocationListenerService.KEY_ACTION, LocationListenerService.START_SERVICE);
+            service.putExtra(LocationListenerService.KEY_PATH, Helper.getInstance().getFileName());
+            service.putExtra(LocationListenerService.KEY_CUSTOMIZED_SERVICE, true);
+            service.putExtra(LocationListenerService.KEY_CUSTOMIZED_SERVICE_TYPE, LocationListenerService.CUSTOMIZED_SERVICE_TYPE_LOG);
+            service.putExtra(LocationListenerService.KEY_LOG_CONTENT, content);
             mContext.startService(service);
         } else {
             if(isCustomized()){

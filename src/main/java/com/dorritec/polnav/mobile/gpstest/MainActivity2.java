@@ -169,7 +169,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
 
         if(Helper.getInstance().isUseService()){
             Intent i = new Intent(this, LocationListenerService.class);
-            i.putExtra("key_action", 0);
+            i.putExtra(LocationListenerService.KEY_ACTION, LocationListenerService.CREATE_SERVICE);
             startService(i);
         }
     }
@@ -409,7 +409,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
                 handleSaveTask(false);
         }else{
             Intent i = new Intent(this, LocationListenerService.class);
-            i.putExtra("key_action", 2);
+            i.putExtra(LocationListenerService.KEY_ACTION, LocationListenerService.STOP_SERVICE);
             startService(i);
         }
     }

@@ -68,10 +68,10 @@ public class SaveTaskController {
 	 */
 	public void startSaveTask(String filePath, String fileName) {
 		if (Helper.getInstance().isUseService()) {
-            Intent aintent = new Intent(mContext, LocationListenerService.class);
-            aintent.putExtra("key_action", 1);
-            aintent.putExtra("key_path", Helper.getInstance().getFileName());
-            mContext.startService(aintent);
+            Intent intent = new Intent(mContext, LocationListenerService.class);
+            intent.putExtra(LocationListenerService.KEY_ACTION, LocationListenerService.START_SERVICE);
+            intent.putExtra(LocationListenerService.KEY_PATH, Helper.getInstance().getFileName());
+            mContext.startService(intent);
         } else {
         	stopSaveTask();
     		mSaveTask = new SaveTask(filePath, fileName);
@@ -95,7 +95,7 @@ public class SaveTaskController {
 	public void stopSaveTask() {
 		if (Helper.getInstance().isUseService()) {
             Intent intent = new Intent(mContext, LocationListenerService.class);
-            intent.putExtra("key_action", 2);
+            intent.putExtra(LocationListenerService.KEY_ACTION, LocationListenerService.STOP_SERVICE);
             mContext.startService(intent);
         } else {
         	if (mSaveTask != null) {
