@@ -28,9 +28,9 @@ public class Helper {
     public static int MODE_NMEA = 2;
     public static int MODE_DEFAULT = MODE_GOOGLE_LOCATION_SERVICE;
 
-    public static int TIME_FORMAT_DATETIME = 0;
-    public static int TIME_FORMAT_TIME = 1;
-    public static int TIME_FORMAT_SIMPLE_DATETIME = 2;
+    public static final int TIME_FORMAT_DATETIME = 0;
+    public static final int TIME_FORMAT_TIME = 1;
+    public static final int TIME_FORMAT_SIMPLE_DATETIME = 2;
     public static int TIME_FORMAT_DEFAULT = TIME_FORMAT_TIME;
     private Context mContext = null;
     private int mMode = MODE_DEFAULT;
@@ -107,13 +107,11 @@ public class Helper {
      * The new array always holds longitude first, then latitude.
      */
     public double[] getGoogleLongitudeLatitude() {
-        double[] result = {mGoogleLongitude, mGoogleLatitude};
-        return result;
+        return new double[]{mGoogleLongitude, mGoogleLatitude};
     }
 
     public double[] getAndroidLongitudeLatitude() {
-        double[] result = {mAndroidLongitude, mAndroidLatitude};
-        return result;
+        return new double[]{mAndroidLongitude, mAndroidLatitude};
     }
 
     public void setGoogleLongitudeLatitude(double longitude, double latitude) {
@@ -139,7 +137,7 @@ public class Helper {
     }
 
     /**
-     * format must be one of the TIME_FORMAT_ constants, which match the case values 0 to 2. With
+     * format must be one of the TIME_FORMAT_ constants. With
      * replace set, slashes, colons and spaces become underscores, so "yyyy/MM/dd HH:mm:ss" output
      * can be used in a file name.
      */
@@ -147,13 +145,13 @@ public class Helper {
         Date d = new Date(millis);
         DateFormat f = null;
         switch (format) {
-            case 0:
+            case TIME_FORMAT_DATETIME:
                 f = mFormatsDateTime;
                 break;
-            case 1:
+            case TIME_FORMAT_TIME:
                 f = mFormatsTime;
                 break;
-            case 2:
+            case TIME_FORMAT_SIMPLE_DATETIME:
                 f = mSimpleFormatsDateTime;
                 break;
             default:
