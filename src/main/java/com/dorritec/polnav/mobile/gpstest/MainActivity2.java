@@ -83,8 +83,8 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         ReportHelper.init(this);
         SaveTaskController.init(this);
 
-        mModeTextView = (TextView) findViewById(R.id.mode);
-        mNmeaButton = (Button) findViewById(R.id.nmea);
+        mModeTextView = findViewById(R.id.mode);
+        mNmeaButton = findViewById(R.id.nmea);
         mNmeaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
                 updateMode(Helper.MODE_NMEA);
             }
         });
-        mGoogleButton = (Button) findViewById(R.id.google);
+        mGoogleButton = findViewById(R.id.google);
         mGoogleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
                 updateMode(Helper.MODE_GOOGLE_LOCATION_SERVICE);
             }
         });
-        mAndroidButton = (Button) findViewById(R.id.android);
+        mAndroidButton = findViewById(R.id.android);
         mAndroidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
             }
         });
 
-        mSaveButton = (Button)findViewById(R.id.save_button);
+        mSaveButton = findViewById(R.id.save_button);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
             }
         });
         if (Helper.getInstance().isCustomized()) {
-            mCheckItButton = (Button) findViewById(R.id.check_it);
+            mCheckItButton = findViewById(R.id.check_it);
             mCheckItButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -126,17 +126,17 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
             });
             mCheckItButton.setVisibility(View.VISIBLE);
         }
-        mCurrentTimeTextView = (TextView) findViewById(R.id.time);
-        mReferenceCountTextView = (TextView) findViewById(R.id.count);
-        mReceiveRMCTextView = (TextView) findViewById(R.id.receive_rmc_a);
-        mSatellitesStatusTextView = (TextView) findViewById(R.id.satellites_status);
-        mGPSStatusTextView = (TextView) findViewById(R.id.gps_status);
-        mAndroidGPSProviderStatusTextView = (TextView) findViewById(R.id.gps_provider_status);
-        mLocatedStatusTextView = (TextView) findViewById(R.id.located_status);
-        mSatellitesStatusDataTextView = (TextView) findViewById(R.id.sat_status_data);
-        mLonLanTextView = (TextView) findViewById(R.id.lon_lan);
+        mCurrentTimeTextView = findViewById(R.id.time);
+        mReferenceCountTextView = findViewById(R.id.count);
+        mReceiveRMCTextView = findViewById(R.id.receive_rmc_a);
+        mSatellitesStatusTextView = findViewById(R.id.satellites_status);
+        mGPSStatusTextView = findViewById(R.id.gps_status);
+        mAndroidGPSProviderStatusTextView = findViewById(R.id.gps_provider_status);
+        mLocatedStatusTextView = findViewById(R.id.located_status);
+        mSatellitesStatusDataTextView = findViewById(R.id.sat_status_data);
+        mLonLanTextView = findViewById(R.id.lon_lan);
         mDataArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.test_list_item);
-        mDataListView = (ListView) findViewById(R.id.data_listview);
+        mDataListView = findViewById(R.id.data_listview);
         mDataListView.setAdapter(mDataArrayAdapter);
 
         // The fused provider aims for one fix per second but may deliver up to two per second
@@ -156,7 +156,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         mGpsStatusListener = new MyGpsStatusListener(mLocationManager, this);
         // Below API 24 this stays null; registerGpsStatus and unregisterGpsStatus only pass it on
         // the API 24+ branch.
-        if(Build.VERSION.SDK_INT >= 24) //(7.0) 24
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             gnssStatusCallback = new MyGnssStatusCallback(mLocationManager, this);
 
         // Must exist before registerListener so the registration steps below are buffered.
@@ -571,7 +571,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
             boolean success = false;
             // The API 24+ listener type and the older one must match the branch used in
             // unregisterNmeaUpdate. Otherwise the registered listener is never removed.
-            if(Build.VERSION.SDK_INT >= 24 ) { //(7.0) 24
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 success = mLocationManager.addNmeaListener(nmeaMessageListener);
             }else {
                 success = mLocationManager.addNmeaListener(mNmeaListener);
@@ -593,7 +593,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
     private void unregisterNmeaUpdate(){
         if(Helper.getInstance().isQualifiedNmeaProvider()) {
             Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "remove Nmea Listener");
-            if(Build.VERSION.SDK_INT >= 24 ) { //(7.0) 24
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mLocationManager.removeNmeaListener(nmeaMessageListener);
             }else{
                 mLocationManager.removeNmeaListener(mNmeaListener);
@@ -616,7 +616,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         }
         Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "add Gps Status Listener");
         boolean success = false;
-        if(Build.VERSION.SDK_INT >= 24 ) { //(7.0) 24
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // gnssStatusCallback is non-null here because it is created for exactly this API
             // range.
             success = mLocationManager.registerGnssStatusCallback(gnssStatusCallback);
@@ -630,7 +630,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
 
     private void unregisterGpsStatus(){
         Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "remove Gps Status Listener");
-        if(Build.VERSION.SDK_INT >= 24 ) { //(7.0) 24
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mLocationManager.unregisterGnssStatusCallback(gnssStatusCallback);
         }else{
             mLocationManager.removeGpsStatusListener(mGpsStatusListener);
