@@ -179,7 +179,7 @@ public class Helper {
         // when nothing is shown.
         Log.d(Log.SAVE_LOG, getModeStringLog(mode) + Log.LOG_TAG_RECORD + number + ":" + record + " " + lonLat);
         TextView currentTime = MainActivity2.mCurrentTimeTextView;
-        TextView lonLatTextView = MainActivity2.mLonLanTextView;
+        TextView lonLatTextView = MainActivity2.mLonLatTextView;
         TextView referenceTextView = MainActivity2.mReferenceCountTextView;
         ArrayAdapter dataArrayAdapter = MainActivity2.mDataArrayAdapter;
         if (currentTime == null || referenceTextView == null || lonLatTextView == null) {
@@ -378,7 +378,7 @@ public class Helper {
     /**
      * Cached on first call, so later context arguments are ignored.
      */
-    public String getFileFolderFath(Context context) {
+    public String getFileFolderPath(Context context) {
         if (mFileFolder == null) {
             mFileFolder = context.getExternalCacheDir().getPath();
         }

@@ -161,7 +161,7 @@ public class LocationListenerService extends Service {
 		mManager = new LocationListenerManager(getBaseContext(), new LocationListenerManager.LocationListenerCallbacks(){
 
 			@Override
-			public void onGoogleLocationChanged(Location location, int statusCode, LocationListenerManager.LocationData data) {
+			public void onGoogleLocationChanged(Location location, int count, LocationListenerManager.LocationData data) {
 				ServiceTask serviceTask = getServiceTask(TYPE.TYPE_GOOGLE);
 				if(serviceTask != null){
 					/*save google location info into file*/
@@ -177,7 +177,7 @@ public class LocationListenerService extends Service {
 			}
 
 			@Override
-			public void onAndroidLocationChanged(Location location, int mStatusCode, LocationListenerManager.LocationData data) {
+			public void onAndroidLocationChanged(Location location, int count, LocationListenerManager.LocationData data) {
 				/*save android location info into file*/
 				ServiceTask serviceTask = getServiceTask(TYPE.TYPE_ANDROID);
 				if(serviceTask != null){
@@ -291,7 +291,7 @@ public class LocationListenerService extends Service {
 			}
 
 			@Override
-			public void onNmeaReceived(long timestamp,String nmea, int mCount, LocationListenerManager.NmeaData data) {
+			public void onNmeaReceived(long timestamp,String nmea, int count, LocationListenerManager.NmeaData data) {
 				/*save nmea log*/
 				ServiceTask serviceTask = getServiceTask(TYPE.TYPE_NMEA);
 				if(serviceTask != null){
@@ -318,7 +318,7 @@ public class LocationListenerService extends Service {
 					}
 					
 					/*record nmea log here*/
-					String log = Helper.getInstance().getDetailLog(Log.LOG_TAG_NMEA, Log.LOG_TAG_RECORD, nmea + " " + data.lonLat , mCount);
+					String log = Helper.getInstance().getDetailLog(Log.LOG_TAG_NMEA, Log.LOG_TAG_RECORD, nmea + " " + data.lonLat , count);
 					serviceTask.task.updateLog(log);
 					
 				}	
@@ -404,7 +404,7 @@ public class LocationListenerService extends Service {
 		mManager.registerListener();
 		// Must be set before onStartCommand creates any ServiceTask, since every SaveTask is built
 		// with this folder.
-		mFileFolder = Helper.getInstance().getFileFolderFath(this);
+		mFileFolder = Helper.getInstance().getFileFolderPath(this);
 	}
 	
 	@Override

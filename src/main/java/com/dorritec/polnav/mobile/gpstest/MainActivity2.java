@@ -59,7 +59,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
     public static TextView mSatellitesStatusTextView;
     public static TextView mSatellitesStatusDataTextView;
     public static TextView mGPSStatusTextView;
-    public static TextView mLonLanTextView;
+    public static TextView mLonLatTextView;
     public static TextView mReceiveRMCTextView;
 
     /**
@@ -134,7 +134,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         mAndroidGPSProviderStatusTextView = findViewById(R.id.gps_provider_status);
         mLocatedStatusTextView = findViewById(R.id.located_status);
         mSatellitesStatusDataTextView = findViewById(R.id.sat_status_data);
-        mLonLanTextView = findViewById(R.id.lon_lan);
+        mLonLatTextView = findViewById(R.id.lon_lan);
         mDataArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.test_list_item);
         mDataListView = findViewById(R.id.data_listview);
         mDataListView.setAdapter(mDataArrayAdapter);
@@ -317,8 +317,8 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         if(mLocatedStatusTextView != null){
             mLocatedStatusTextView.setText(R.string.none);
         }
-        if(mLonLanTextView != null){
-            mLonLanTextView.setText(null);
+        if(mLonLatTextView != null){
+            mLonLatTextView.setText(null);
         }
         if(mDataArrayAdapter != null){
             mDataArrayAdapter.clear();
@@ -423,23 +423,23 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         }
         // 0 is never a valid resource id, so it marks error codes without a message. Those codes
         // are only logged.
-        int errorResoureId = 0;
+        int errorResourceId = 0;
         switch (mConnectGoogleFailErrorCode){
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                errorResoureId = R.string.onConnectionFailed_SERVICE_VERSION_UPDATE_REQUIRED;
+                errorResourceId = R.string.onConnectionFailed_SERVICE_VERSION_UPDATE_REQUIRED;
                 break;
             case ConnectionResult.SERVICE_DISABLED :
-                errorResoureId = R.string.onConnectionFailed_SERVICE_DISABLED;
+                errorResourceId = R.string.onConnectionFailed_SERVICE_DISABLED;
                 break;
             case ConnectionResult.SERVICE_MISSING :
-                errorResoureId = R.string.onConnectionFailed_SERVICE_MISSING;
+                errorResourceId = R.string.onConnectionFailed_SERVICE_MISSING;
                 break;
             case ConnectionResult.SIGN_IN_REQUIRED :
-                errorResoureId = R.string.onConnectionFailed_SIGN_IN_REQUIRED;
+                errorResourceId = R.string.onConnectionFailed_SIGN_IN_REQUIRED;
                 break;
         }
-        if(errorResoureId != 0) {
-            Toast.makeText(this, errorResoureId, Toast.LENGTH_SHORT).show();
+        if(errorResourceId != 0) {
+            Toast.makeText(this, errorResourceId, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -447,7 +447,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
      * @see com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks#onConnected(android.os.Bundle)
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "GoogleApiClient onConnected");
         if(mInfo != null){
             mInfo.append("\nGoogleApiClient onConnected");
@@ -461,7 +461,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
      * @see com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks#onConnectionSuspended(int)
      */
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.d(Log.SAVE_LOG, Log.LOG_TAG_ACTION + "GoogleApiClient onConnectionSuspended");
         if(mInfo != null){
             mInfo.append("\nGoogleApiClient onConnectionSuspended");
@@ -648,7 +648,7 @@ public class MainActivity2 extends Activity implements GoogleApiClient.Connectio
         mStartSave = !mStartSave;
         if(mStartSave){
             //start to save record
-            Log.startSave(Helper.getInstance().getFileFolderFath(this), Helper.getInstance().getNewFileName());
+            Log.startSave(Helper.getInstance().getFileFolderPath(this), Helper.getInstance().getNewFileName());
             // Device and listener info is written right after the file opens so it heads every
             // recording.
             recordDeviceInfo();
