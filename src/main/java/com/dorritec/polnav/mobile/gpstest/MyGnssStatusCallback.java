@@ -44,8 +44,7 @@ public class MyGnssStatusCallback extends GnssStatus.Callback {
         Helper.getInstance().updateGPSStatusTextView(msg);
         // Only a MainActivity2 context is cleared; any other context just gets the status text.
         if (mContext instanceof MainActivity2) {
-            MainActivity2 activity = (MainActivity2) mContext;
-            activity.clear();
+            ((MainActivity2) mContext).clear();
         }
     }
 

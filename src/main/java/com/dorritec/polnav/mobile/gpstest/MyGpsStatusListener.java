@@ -129,8 +129,7 @@ public class MyGpsStatusListener implements GpsStatus.Listener {
             Helper.getInstance().updateGPSStatusTextView(msg);
             // Only a MainActivity2 context is cleared.
             if (mContext instanceof MainActivity2) {
-                MainActivity2 activity = (MainActivity2) mContext;
-                activity.clear();
+                ((MainActivity2) mContext).clear();
             }
         }
     }
